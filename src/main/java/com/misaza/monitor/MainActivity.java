@@ -217,7 +217,7 @@ public final class MainActivity extends Activity {
       startActivity(overlaySettings);
       return;
     }
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && !notificationPermissionAnswered
         && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
@@ -270,7 +270,7 @@ public final class MainActivity extends Activity {
     btnStartFramework.setBackgroundResource(
         active ? R.drawable.bg_button_primary : R.drawable.bg_button_secondary);
     btnStartFramework.setText(active ? "共享 UID · 已开启" : "开启共享 UID 模式");
-    btnStartFramework.setTextColor(active ? 0xffffffff : color(18, 32, 42));
+    btnStartFramework.setTextColor(active ? Color.WHITE : color(18, 32, 42));
   }
 
   @Override
