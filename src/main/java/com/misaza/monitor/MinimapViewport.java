@@ -37,9 +37,8 @@ final class MinimapViewport {
     double protocolRight = bottomRightX * 0.443677;
     double protocolBottom = bottomRightY * 0.554719;
     double aspect = protocolRight / protocolBottom;
-    double maxMinimapHeight = Math.min(
+    double minimapHeight = Math.min(
         protocolBottom * range / 100, Math.min(displayHeight, displayWidth / aspect));
-    double minimapHeight = maxMinimapHeight;
     double minimapWidth = minimapHeight * aspect;
     double gameLeft = mapWidth * 0.0029985;
     double panelLeft = displayWidth * 0.0369;
