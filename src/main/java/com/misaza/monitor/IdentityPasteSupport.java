@@ -47,7 +47,7 @@ public final class IdentityPasteSupport {
     }
   }
 
-  private static boolean field(String name) {
+  private static boolean isPasteField(String name) {
     return "guestRealname".equals(name)
         || "guestIdentity".equals(name)
         || "deleteName".equals(name)
@@ -56,7 +56,7 @@ public final class IdentityPasteSupport {
 
   @JavascriptInterface
   public void paste(String key, String token) {
-    if (!field(key) || token == null || !token.matches("[0-9]{1,20}-[0-9]{1,10}")) return;
+    if (!isPasteField(key) || token == null || !token.matches("[0-9]{1,20}-[0-9]{1,10}")) return;
     main.postDelayed(() -> {
       WebView target = view.get();
       if (target == null || !target.isAttachedToWindow() || !target.isShown()) return;
